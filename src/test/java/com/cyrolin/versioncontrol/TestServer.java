@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The update server on loopback for the tests: serves {@link #files} under /download.action?filename=NAME. */
+/** The update server on loopback for the tests, serving {@link #files} under /download.action?filename=NAME; also mounts external storage. */
 public class TestServer {
 
 	public final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
