@@ -213,7 +213,7 @@ public class VersionActivity extends Activity{
 				int length = httpURLConnection.getContentLength();
 				inputStream = httpURLConnection.getInputStream();
 
-				fileSD = new File(downloadDir, filename);
+				fileSD = new File(downloadDir, new File(filename).getName());
 				outputStream = new FileOutputStream(fileSD);
 				byte[] buf = new byte[1024];
 				int numRead = 0;

@@ -121,6 +121,18 @@ public class VersionActivityTest {
 	}
 
 	@Test
+	public void parentSegmentsInTheApkNameStayInTheDownloadFolder() throws Exception {
+		server.files.put("../app-2.0.apk", APK);
+		VersionActivity prompt = open(1, server.url("../app-2.0.apk"));
+		signDownload(prompt, "01");
+		prompt.findViewById(R.id.btn_updatesoftware_now).performClick();
+		finishDownload();
+		File dir = new File(prompt.getIntent().getStringExtra("downloadDir"));
+		assertFalse(new File(dir.getParentFile(), "app-2.0.apk").exists());
+		assertEquals("file://" + new File(dir, "app-2.0.apk"), shadowOf(prompt).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void signatureMismatchShowsTheErrorAndClosesLater() throws Exception {
 		VersionActivity prompt = open(1, server.url("app-2.0.apk"));
 		signDownload(prompt, "02");
