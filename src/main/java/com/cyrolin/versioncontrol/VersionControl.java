@@ -67,7 +67,7 @@ public class VersionControl {
 				
 			}
 		}
-		File file = new File(path, "AVCON");;
+		File file = new File(path, "AVCON");
 		if (!file.exists()) {
 			file.mkdirs();
 		}
@@ -164,20 +164,19 @@ public class VersionControl {
 				if (newVersionCode > apkVersionCode) {
 					String newVersionName = hashMap.get(VERSION_NAME);
 					
-					apkUrl = (String) hashMap.get(URL);
+					apkUrl = hashMap.get(URL);
 					int index = apkUrl.lastIndexOf("=") + 1;
-					int count = apkUrl.length();
-					apkName = apkUrl.substring(index, count);
+					apkName = apkUrl.substring(index);
 					boolean force = false;
 					try {
-						int lowCode = Integer.valueOf((String) hashMap.get(LOW_CODE));
+						int lowCode = Integer.valueOf(hashMap.get(LOW_CODE));
 						if (apkVersionCode < lowCode) {
 							force = true; 
 						}	
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
-					String context = (String) hashMap.get(DESCRIPTION);
+					String context = hashMap.get(DESCRIPTION);
 					if (context != null)
 					context = context.replace("|", "\n");
 	    
@@ -209,7 +208,7 @@ public class VersionControl {
 				File file = new File(fileFullName);
 				inStream = new FileInputStream(file);
 				hashMap = getConfigData(inStream);
-				versionCode = Integer.valueOf((String) hashMap.get(VERSION_CODE));
+				versionCode = Integer.valueOf(hashMap.get(VERSION_CODE));
 			} finally {
 				if (inStream != null) {
 					try {
