@@ -56,19 +56,17 @@ public class VersionActivity extends Activity{
 	private void initView() {
 		handler = new Handler(){
 			@Override
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				int arg = msg.what;
-				switch (arg) {
+				switch (msg.what) {
 				case MSG_PROGRESS:
-					arg = msg.arg1;
-					pb_updatesoftware.setProgress(arg);
+					pb_updatesoftware.setProgress(msg.arg1);
 					break;
 				case MSG_FINISH:
 					pb_updatesoftware.setProgress(100);
 					tv_version.setText(getString(R.string.u_apk_install));
 					Intent intent = new Intent();
-					intent.setAction(android.content.Intent.ACTION_VIEW);
+					intent.setAction(Intent.ACTION_VIEW);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setDataAndType(Uri.parse("file://" + fileSD), "application/vnd.android.package-archive");
 					startActivity(intent);
