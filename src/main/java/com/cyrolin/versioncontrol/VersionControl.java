@@ -176,9 +176,9 @@ public class VersionControl {
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
-					String context = hashMap.get(DESCRIPTION);
-					if (context != null)
-					context = context.replace("|", "\n");
+					String description = hashMap.get(DESCRIPTION);
+					if (description != null)
+					description = description.replace("|", "\n");
 	    
 					Intent intent = new Intent(activity, VersionActivity.class);
 					intent.putExtra("apkUrl", apkUrl);
@@ -186,7 +186,7 @@ public class VersionControl {
 					intent.putExtra("oldVersionName", apkVersionName);
 					intent.putExtra("newVersionName", newVersionName);
 					intent.putExtra("force", force);
-					intent.putExtra("context", context);
+					intent.putExtra("context", description);
 					intent.putExtra("downloadDir", downloadDir);
 					activity.startActivity(intent);
 				} else {

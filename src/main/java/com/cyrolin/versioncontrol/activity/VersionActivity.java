@@ -32,7 +32,7 @@ public class VersionActivity extends Activity{
 	private final String TAG = getClass().getSimpleName();
 	private final int MSG_PROGRESS=1,MSG_FINISH=2,MSG_ERROR=-1;
 	
-	private String apkUrl,apkName,newVersionName,oldVersionName,context;
+	private String apkUrl,apkName,newVersionName,oldVersionName,description;
 	private boolean force;
 	private String downloadDir;
 	private File fileSD;
@@ -108,13 +108,13 @@ public class VersionActivity extends Activity{
 		newVersionName = intent.getStringExtra("newVersionName");
 		oldVersionName = intent.getStringExtra("oldVersionName");
 		force = intent.getBooleanExtra("force",false);
-		context = intent.getStringExtra("context");
+		description = intent.getStringExtra("context");
 		downloadDir = intent.getStringExtra("downloadDir");
 		
 		titleAuto = getString(R.string.u_auto_update);
 		String msg = getString(R.string.u_version_current)+oldVersionName+"，"+getString(R.string.u_version_new)+newVersionName;
 		tv_version.setText(msg);
-		tv_content.setText(context);
+		tv_content.setText(description);
 		
 		pb_updatesoftware.setVisibility(View.GONE);
 		pb_updatesoftware.setProgress(0);
